@@ -226,11 +226,13 @@ public class NPSQLiteHelper {
 			cursor = mDb.rawQuery(sql, null);
 		}
 
-		// Only "json" produces output; any other type returns an empty string.
+		// "json" and "xml" produce output; any other type returns an empty string.
 		if(responseType.equals("json"))
 		{
 			Log.i(TAG, responseType);
 			result = conventResultToJson(cursor);
+		} else if(responseType.equals("xml")) {
+			result = conventResultToXML(cursor);
 		}
 
     	// The cursor is always closed here, so selectRows hands back no open cursor.

@@ -116,8 +116,8 @@ public class TwitterHelper {
         // succeeds.
         mMessage = message;
         mImgPath = imgPath;
-        // Otherwise this call only authorizes and posts nothing; the finished flag keeps its
-        // previous value until a result arrives.
+        // Otherwise this call authorizes first: a stored token posts at once, a new authorization
+        // posts from onActivityResult (the finished flag keeps its previous value until then).
         if (isLoggedIn) {
             // 投稿フラグをリセット
             mIsPostFinished = false;
@@ -144,6 +144,9 @@ public class TwitterHelper {
             tweetTask.execute(null, null, null);
         } else {
             authorize();
+            if (isLoggedIn) {
+                tweet(message, imgPath);
+            }
         }
     }
 
