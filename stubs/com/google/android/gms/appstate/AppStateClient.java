@@ -6,70 +6,35 @@
 package com.google.android.gms.appstate;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.common.StandInClient;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class AppStateClient implements GooglePlayServicesClient {
+public final class AppStateClient extends StandInClient {
 
     public static final int STATUS_OK = 0;
 
     private static final Map<Integer, byte[]> sStates = new HashMap<Integer, byte[]>();
 
-    private final ConnectionCallbacks mCallbacks;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private boolean mConnecting;
-    private boolean mConnected;
-
-    private AppStateClient(ConnectionCallbacks callbacks) {
-        mCallbacks = callbacks;
+    private AppStateClient(ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
+        super(callbacks, failedListener);
     }
 
     public static final class Builder {
         private final ConnectionCallbacks mCallbacks;
+        private final OnConnectionFailedListener mFailedListener;
 
         public Builder(Context context, ConnectionCallbacks callbacks,
                 OnConnectionFailedListener failedListener) {
             mCallbacks = callbacks;
+            mFailedListener = failedListener;
         }
 
         public AppStateClient create() {
-            return new AppStateClient(mCallbacks);
+            return new AppStateClient(mCallbacks, mFailedListener);
         }
-    }
-
-    @Override
-    public void connect() {
-        if (mConnected || mConnecting) {
-            return;
-        }
-        mConnecting = true;
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!mConnecting) {
-                    return; // disconnected meanwhile
-                }
-                mConnecting = false;
-                mConnected = true;
-                mCallbacks.onConnected(null);
-            }
-        });
-    }
-
-    @Override
-    public void disconnect() {
-        mConnecting = false;
-        mConnected = false;
-    }
-
-    @Override
-    public boolean isConnected() {
-        return mConnected;
     }
 
     /** Saves the bytes under the key; null deletes the key. */
@@ -103,11 +68,5 @@ public final class AppStateClient implements GooglePlayServicesClient {
                 listener.onStateLoaded(STATUS_OK, stateKey, data);
             }
         });
-    }
-
-    private void checkConnected() {
-        if (!mConnected) {
-            throw new IllegalStateException("Not connected. Call connect() and wait for onConnected().");
-        }
     }
 }

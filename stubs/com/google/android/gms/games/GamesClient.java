@@ -9,11 +9,9 @@ package com.google.android.gms.games;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.common.StandInClient;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.OnAchievementsLoadedListener;
@@ -28,7 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class GamesClient implements GooglePlayServicesClient {
+public final class GamesClient extends StandInClient {
 
     public static final int STATUS_OK = 0;
 
@@ -59,17 +57,11 @@ public final class GamesClient implements GooglePlayServicesClient {
     }
 
     private final Context mContext;
-    private final ConnectionCallbacks mCallbacks;
-    private final OnConnectionFailedListener mFailedListener;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private boolean mConnecting;
-    private boolean mConnected;
 
     private GamesClient(Context context, ConnectionCallbacks callbacks,
             OnConnectionFailedListener failedListener) {
+        super(callbacks, failedListener);
         mContext = context;
-        mCallbacks = callbacks;
-        mFailedListener = failedListener;
     }
 
     public static final class Builder {
@@ -90,49 +82,23 @@ public final class GamesClient implements GooglePlayServicesClient {
     }
 
     @Override
-    public void connect() {
-        if (mConnected || mConnecting) {
-            return;
-        }
-        mConnecting = true;
-        final int error = sNextConnectError;
+    protected ConnectionResult connectError() {
+        int error = sNextConnectError;
         sNextConnectError = ConnectionResult.SUCCESS;
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!mConnecting) {
-                    return; // disconnected meanwhile
-                }
-                mConnecting = false;
-                if (error == ConnectionResult.SUCCESS) {
-                    mConnected = true;
-                    mCallbacks.onConnected(null);
-                } else {
-                    PendingIntent resolution = null;
-                    if (error == ConnectionResult.SIGN_IN_REQUIRED) {
-                        resolution = PendingIntent.getActivity(mContext, 0,
-                                new Intent(ACTION_SIGN_IN), PendingIntent.FLAG_IMMUTABLE);
-                    }
-                    mFailedListener.onConnectionFailed(new ConnectionResult(error, resolution));
-                }
-            }
-        });
-    }
-
-    @Override
-    public void disconnect() {
-        mConnecting = false;
-        mConnected = false;
-    }
-
-    @Override
-    public boolean isConnected() {
-        return mConnected;
+        if (error == ConnectionResult.SUCCESS) {
+            return null;
+        }
+        PendingIntent resolution = null;
+        if (error == ConnectionResult.SIGN_IN_REQUIRED) {
+            resolution = PendingIntent.getActivity(mContext, 0,
+                    new Intent(ACTION_SIGN_IN), PendingIntent.FLAG_IMMUTABLE);
+        }
+        return new ConnectionResult(error, resolution);
     }
 
     public void signOut() {
         checkConnected();
-        mConnected = false;
+        disconnect();
     }
 
     public Intent getAllLeaderboardsIntent() {
@@ -225,11 +191,5 @@ public final class GamesClient implements GooglePlayServicesClient {
             sAchievements.put(achievementId, p);
         }
         return p;
-    }
-
-    private void checkConnected() {
-        if (!mConnected) {
-            throw new IllegalStateException("Not connected. Call connect() and wait for onConnected().");
-        }
     }
 }

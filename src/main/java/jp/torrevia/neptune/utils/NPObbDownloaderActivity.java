@@ -280,6 +280,7 @@ public class NPObbDownloaderActivity extends Activity {
                         Log.i(TAG, "moveFile Exception");
                         downloadError();
                         e.printStackTrace();
+                        break;
                     }
 
                     String action = intent.getAction();

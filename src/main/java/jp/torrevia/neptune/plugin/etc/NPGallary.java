@@ -13,8 +13,8 @@ import jp.torrevia.neptune.constants.NeptuneConstants;
 public class NPGallary {
 
 	public static void onActivityResult(int request, int response, Intent data) {
-		if (request == NeptuneConstants.RC_SELECT_GALLARY && response == Activity.RESULT_OK && data != null) {
-			UnityPlayer.UnitySendMessage("_gallaryReceiver", "receiver", String.valueOf(data.getData()));
+		if (request == NeptuneConstants.RC_SELECT_GALLARY && response == Activity.RESULT_OK && data != null && data.getData() != null) {
+			UnityPlayer.UnitySendMessage("_gallaryReceiver", "receiver", data.getData().toString());
 		}
 	}
 }
