@@ -4,21 +4,13 @@
  */
 package com.google.android.gms.games.achievement;
 
+import com.google.android.gms.common.data.DataBuffer;
+
 import java.util.List;
 
-public final class AchievementBuffer {
-
-    private final List<Achievement> mItems;
+public final class AchievementBuffer extends DataBuffer<Achievement> {
 
     public AchievementBuffer(List<Achievement> items) {
-        mItems = items;
-    }
-
-    public int getCount() {
-        return mItems.size();
-    }
-
-    public Achievement get(int position) {
-        return mItems.get(position);
+        super(items);
     }
 }

@@ -4,21 +4,13 @@
  */
 package com.google.android.gms.games.leaderboard;
 
+import com.google.android.gms.common.data.DataBuffer;
+
 import java.util.List;
 
-public final class LeaderboardBuffer {
-
-    private final List<Leaderboard> mItems;
+public final class LeaderboardBuffer extends DataBuffer<Leaderboard> {
 
     public LeaderboardBuffer(List<Leaderboard> items) {
-        mItems = items;
-    }
-
-    public int getCount() {
-        return mItems.size();
-    }
-
-    public Leaderboard get(int position) {
-        return mItems.get(position);
+        super(items);
     }
 }
