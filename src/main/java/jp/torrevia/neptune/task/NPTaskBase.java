@@ -10,13 +10,6 @@ import jp.torrevia.neptune.task.response.NPHttpResponse;
 public abstract class NPTaskBase extends AsyncTask<Void, Void, NPHttpResponse> {
 
 	/**
-	 * 引数なしで実行する.
-	 */
-	public void execute() {
-		super.execute();
-	}
-
-	/**
 	 * 通信結果を受け取るインターフェース.
 	 */
 	public interface NPResponseInterface {

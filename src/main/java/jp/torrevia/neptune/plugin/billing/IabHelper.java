@@ -50,7 +50,6 @@ public class IabHelper {
 	private static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 	private static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-	private static final int IABHELPER_MISSING_TOKEN = -1007;
 	private static final int IABHELPER_NOT_SET_UP = -1008;
 
 	private static final int API_VERSION = 3;
@@ -58,8 +57,6 @@ public class IabHelper {
 	private static final String ITEM_TYPE_SUBS = "subs";
 	private static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
 	private static final String VENDING_PACKAGE = "com.android.vending";
-	/** getSkuDetails 1回で問い合わせられるSKUの数 */
-	private static final int SKU_DETAILS_CHUNK = 20;
 
 	private static final String RESPONSE_CODE = "RESPONSE_CODE";
 	private static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
@@ -71,7 +68,7 @@ public class IabHelper {
 	private static final String RESPONSE_DETAILS_LIST = "DETAILS_LIST";
 	private static final String GET_SKU_DETAILS_ITEM_LIST = "ITEM_ID_LIST";
 
-	private static final String TAG = "IabHelper";
+	private static final String TAG = IabHelper.class.getSimpleName();
 
 	private final Context mContext;
 	private final String mSignatureBase64;
@@ -81,7 +78,6 @@ public class IabHelper {
 	private volatile IInAppBillingService mService;
 	private ServiceConnection mServiceConn;
 	private boolean mSubscriptionsSupported = false;
-	private boolean mDisposed = false;
 
 	// 購入フローの結果待ち
 	private int mRequestCode = -1;
@@ -130,16 +126,8 @@ public class IabHelper {
 
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				if (mDisposed) {
-					return;
-				}
 				logDebug("Billing service connected.");
 				IInAppBillingService billing = IInAppBillingService.Stub.asInterface(service);
-				if (billing == null) {
-					listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-							"Billing service unavailable on device."));
-					return;
-				}
 				String packageName = mContext.getPackageName();
 				try {
 					int response = billing.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
@@ -181,7 +169,7 @@ public class IabHelper {
 	}
 
 	/**
-	 * 所持している購入情報と (querySkuDetails のとき) 所持アイテムと moreSkus の詳細情報を
+	 * 所持している購入情報と (querySkuDetails のとき) moreSkus の詳細情報を
 	 * 別スレッドで取得し、リスナーをUIスレッドで呼ぶ。
 	 * 署名の検証に失敗した購入があれば、問い合わせ全体を失敗とする.
 	 */
@@ -250,33 +238,19 @@ public class IabHelper {
 		if (service == null) {
 			return IABHELPER_NOT_SET_UP;
 		}
-		ArrayList<String> skus = new ArrayList<String>();
-		for (Purchase p : inv.getAllPurchases()) {
-			skus.add(p.getSku());
+		Bundle query = new Bundle();
+		query.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, new ArrayList<String>(moreSkus));
+		Bundle details = service.getSkuDetails(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, query);
+		int response = getResponseCode(details);
+		if (response != BILLING_RESPONSE_RESULT_OK) {
+			return response;
 		}
-		if (moreSkus != null) {
-			for (String sku : moreSkus) {
-				if (!skus.contains(sku)) {
-					skus.add(sku);
-				}
-			}
+		ArrayList<String> list = details.getStringArrayList(RESPONSE_DETAILS_LIST);
+		if (list == null) {
+			return IABHELPER_BAD_RESPONSE;
 		}
-		for (int from = 0; from < skus.size(); from += SKU_DETAILS_CHUNK) {
-			Bundle query = new Bundle();
-			query.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST,
-					new ArrayList<String>(skus.subList(from, Math.min(skus.size(), from + SKU_DETAILS_CHUNK))));
-			Bundle details = service.getSkuDetails(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, query);
-			int response = getResponseCode(details);
-			if (response != BILLING_RESPONSE_RESULT_OK) {
-				return response;
-			}
-			ArrayList<String> list = details.getStringArrayList(RESPONSE_DETAILS_LIST);
-			if (list == null) {
-				return IABHELPER_BAD_RESPONSE;
-			}
-			for (String json : list) {
-				inv.addSkuDetails(new SkuDetails(json));
-			}
+		for (String json : list) {
+			inv.addSkuDetails(new SkuDetails(json));
 		}
 		return BILLING_RESPONSE_RESULT_OK;
 	}
@@ -377,14 +351,11 @@ public class IabHelper {
 			public void run() {
 				IabResult result;
 				IInAppBillingService service = mService;
-				String token = purchase.getToken();
 				if (service == null) {
 					result = new IabResult(IABHELPER_NOT_SET_UP, "IAB helper is not set up.");
-				} else if (TextUtils.isEmpty(token)) {
-					result = new IabResult(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
 				} else {
 					try {
-						int response = service.consumePurchase(API_VERSION, mContext.getPackageName(), token);
+						int response = service.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
 						result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
 								? "Successful consume of sku " + purchase.getSku()
 								: "Error consuming sku " + purchase.getSku());
@@ -396,9 +367,7 @@ public class IabHelper {
 				final IabResult finalResult = result;
 				mHandler.post(new Runnable() {
 					public void run() {
-						if (listener != null) {
-							listener.onConsumeFinished(purchase, finalResult);
-						}
+						listener.onConsumeFinished(purchase, finalResult);
 					}
 				});
 			}
@@ -406,11 +375,10 @@ public class IabHelper {
 	}
 
 	/**
-	 * サービスとの接続を切り、以後の結果通知を行わない.
+	 * サービスとの接続を切り、購入フローの結果待ちを取り消す.
 	 */
 	public void dispose() {
 		logDebug("Disposing.");
-		mDisposed = true;
 		if (mServiceConn != null) {
 			mContext.unbindService(mServiceConn);
 			mServiceConn = null;
@@ -428,8 +396,6 @@ public class IabHelper {
 			return BILLING_RESPONSE_RESULT_OK;
 		} else if (o instanceof Integer) {
 			return ((Integer) o).intValue();
-		} else if (o instanceof Long) {
-			return (int) ((Long) o).longValue();
 		}
 		return IABHELPER_BAD_RESPONSE;
 	}

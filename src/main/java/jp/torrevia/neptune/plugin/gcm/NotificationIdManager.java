@@ -7,7 +7,8 @@ public class NotificationIdManager {
 
 	private static final NotificationIdManager instance = new NotificationIdManager();
 
-	private int mId = 0;
+	// 起動時の時刻 (秒) から数え始め、新しいプロセスでも以前のプロセスが払い出したIDを繰り返さない
+	private int mId = (int) (System.currentTimeMillis() / 1000);
 
 	public static NotificationIdManager getInstance() {
 		return instance;

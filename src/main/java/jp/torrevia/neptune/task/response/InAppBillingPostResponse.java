@@ -21,16 +21,8 @@ public class InAppBillingPostResponse extends NPHttpResponse {
         this.purchase = purchase;
     }
 
-    public String getRequestParams() {
-        return requestParams;
-    }
-
     public void setRequestParams(String params) {
         this.requestParams = params;
-    }
-
-    public String getHeader() {
-        return header;
     }
 
     public void setHeader(String header) {

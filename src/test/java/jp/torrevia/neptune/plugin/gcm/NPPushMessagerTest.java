@@ -132,6 +132,16 @@ public class NPPushMessagerTest {
 		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
 
+	/** A process started later (here a second later) hands out none of an earlier one's ids, nor the remote pushes' id. */
+	@Test
+	public void notificationIdsOfANewProcess() throws InterruptedException {
+		int earlier = new NotificationIdManager().getId();
+		Thread.sleep(1001);
+		int later = new NotificationIdManager().getId();
+		assertTrue(earlier + " then " + later, later > earlier);
+		assertNotEquals(GCMIntentService.NOTIFICATION_ID, later);
+	}
+
 	@Test
 	public void remotePushJ15() {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(activity.getPackageName())
