@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -123,9 +125,12 @@ public class NPPushMessagerTest {
 			alarm.operation.send();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, notifications().size());
-		assertShown(notifications().get(0), "msg");
-		assertShown(notifications().get(1), "msg2");
+		// the shadow keeps notifications in a hash map, so they come back in no set order
+		List<Notification> shown = new ArrayList<Notification>(notifications());
+		shown.sort(Comparator.comparing(n -> String.valueOf(n.extras.getString(Notification.EXTRA_TEXT))));
+		assertEquals(2, shown.size());
+		assertShown(shown.get(0), "msg");
+		assertShown(shown.get(1), "msg2");
 
 		schedule("msg3", "msg4");
 		NPPushMessager.cancelAllNotification(activity);
