@@ -305,7 +305,8 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
 
                         } else {
 
-                            String result = null;
+                            // A status outside the cases below is logged as its number.
+                            String result = String.valueOf(statusCode);
 
                             switch (statusCode) {
                                 case 1:
@@ -411,7 +412,8 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
                             }
                         } else {
 
-                            String result = null;
+                            // A status outside the cases below is logged as its number.
+                            String result = String.valueOf(statusCode);
 
                             switch (statusCode) {
                                 case 1:
@@ -479,6 +481,12 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
         // callback runs. A second call while one is pending resets the pair again.
         mLoadFlg = false;
         mStateData = "";
+        if (!mGameHelper.isSignedIn()) {
+            // Like the other actions this asks for sign-in; the load finishes with no data.
+            mGameHelper.beginUserInitiatedSignIn();
+            mLoadFlg = true;
+            return;
+        }
         mGameHelper.getAppStateClient().loadState(new OnStateLoadedListener() {
 
             @Override

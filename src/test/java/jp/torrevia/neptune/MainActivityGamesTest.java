@@ -147,6 +147,12 @@ public class MainActivityGamesTest {
         a.getStateFromCloud(6);
         await(a::getIsStateDataFinish);
         assertEquals("text", a.getStateDataWhenFinish());
+        // signed out, the load asks for sign-in and finishes with no data
+        a.signOut();
+        a.getStateFromCloud(6);
+        assertTrue(a.getIsStateDataFinish());
+        assertEquals("", a.getStateDataWhenFinish());
+        idle();
 
         a.delStateToCloud(6);
         a.getStateFromCloud(6);

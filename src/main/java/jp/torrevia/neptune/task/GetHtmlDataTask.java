@@ -53,9 +53,11 @@ public class GetHtmlDataTask extends AsyncTask<Void, Void, String> {
 				// newline.
 				sb.append(line).append("\n");
 			}
+			reader.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		result = sb.toString();
 		Log.i("WebView html=", result);

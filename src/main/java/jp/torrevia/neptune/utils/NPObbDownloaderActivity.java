@@ -32,7 +32,7 @@ public class NPObbDownloaderActivity extends Activity {
     private String obbFileName = "";
     private String downloadPath = "";
     private long mDownloadId = 0;
-    private boolean downloading = false;
+    private volatile boolean downloading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,9 +116,9 @@ public class NPObbDownloaderActivity extends Activity {
 
                     //ダウンロードが完成しているかチェック
                     if (cursor.moveToFirst()) {
-                        int bytes_downloaded = cursor.getInt(cursor
+                        long bytes_downloaded = cursor.getLong(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        int bytes_total = cursor.getInt(cursor
+                        long bytes_total = cursor.getLong(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         int status = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -126,7 +126,8 @@ public class NPObbDownloaderActivity extends Activity {
                             downloading = false;
                         }
 
-                        final int dl_progress = (int) ((bytes_downloaded * 100l) / bytes_total);
+                        // The total is -1 until it is known.
+                        final int dl_progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100l) / bytes_total) : 0;
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 if (mProgressDialog != null) {
@@ -181,6 +182,12 @@ public class NPObbDownloaderActivity extends Activity {
         } else {
             Log.i(TAG, "file not exist");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        GeneralActivityManager.removeActivity(this);
     }
 
     @Override
@@ -304,6 +311,7 @@ public class NPObbDownloaderActivity extends Activity {
                     break;
                 }
             }
+            cursor.close();
 
         }
     };
@@ -337,7 +345,7 @@ public class NPObbDownloaderActivity extends Activity {
 
     public void setDownloadId(long downloadId) {
         Log.i(TAG, "setDownloadId " + downloadId);
-        SharedPreferences prefs = getSharedPreferences("donwloadData", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+        SharedPreferences prefs = getSharedPreferences("donwloadData", MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
         e.putLong("downloadId", downloadId);
         e.commit();
@@ -345,12 +353,12 @@ public class NPObbDownloaderActivity extends Activity {
 
     public long getDownloadId() {
         SharedPreferences prefs =
-                getSharedPreferences("donwloadData", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+                getSharedPreferences("donwloadData", MODE_PRIVATE);
         return prefs.getLong("downloadId", -1L);
     }
 
     public void deleteDownloadId() {
-        SharedPreferences prefs = getSharedPreferences("donwloadData", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+        SharedPreferences prefs = getSharedPreferences("donwloadData", MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
         e.remove("downloadId");
         e.commit();
