@@ -185,8 +185,11 @@ public class NPDevice {
 
 	public static int getConnectStatus(Context context){
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		NetworkInfo.State wifi   = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		// A device without a mobile radio, or without Wi-Fi, has no info for that type.
+		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo   = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
+		NetworkInfo.State wifi   = wifiInfo == null ? NetworkInfo.State.UNKNOWN : wifiInfo.getState();
 
 		int status = CONNECT_LIST.NONE.ordinal();
 		// Only CONNECTED counts. CONNECTING, SUSPENDED and the other states are treated as no

@@ -35,10 +35,10 @@ public class PendingIntentManager {
 	/* ローカルプッシュに使用するPendingIntentを取得するメソッド */
 	public PendingIntent getPendingIntent(String msg, Activity activity){
 	    
-	    // The key is the current time in milliseconds. A second call in the same millisecond gets
-	    // the same ID, and its put replaces the earlier entry.
+	    // The key is the current time in milliseconds and a new notification ID, so a second call
+	    // in the same millisecond keeps its own entry.
 	    long time = System.currentTimeMillis();
-		String id = String.valueOf(time);
+		String id = time + "_" + NotificationIdManager.getInstance().getId();
 		Log.i("PendingIntentManager", id);
 		// ローカルプッシュに必要なIntentの作成
 		Intent intent = new Intent(activity, LocalPushReceiver.class);

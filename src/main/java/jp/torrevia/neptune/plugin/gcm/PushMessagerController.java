@@ -45,11 +45,11 @@ public class PushMessagerController {
 	// ---------------------------------------
 	private Activity mActivity;
 	/**
-	 * Becomes true only in registerInBackground. When a stored registration ID is reused, this
-	 * flag and mOauthParam keep their earlier values.
+	 * Becomes true in registerInBackground, after mOauthParam is set, or with it unchanged when
+	 * the registration failed.
 	 */
-	private boolean mOauthFlg = false;
-	private String mOauthParam = "";
+	private volatile boolean mOauthFlg = false;
+	private volatile String mOauthParam = "";
 	/** OAuth必須項目1: サーバーURL */
 	private String mServerUrl;
 	/** OAuth必須項目2: 端末からプッシュメッセージを受信する際に利用する */
@@ -105,11 +105,9 @@ public class PushMessagerController {
         	gcm = GoogleCloudMessaging.getInstance(mActivity.getApplicationContext());
         	regid = getRegistrationId(mActivity.getApplicationContext());
 
-        	// Registers only when no usable stored ID exists, that is, when none was saved or the
-        	// app version has changed.
-        	if(StringUtils.isEmpty(regid)){
-        		registerInBackground();
-        	}
+        	// Builds the parameter with the stored ID; registers only when no usable one exists,
+        	// that is, when none was saved or the app version has changed.
+        	registerInBackground();
         } else {
             Log.i(TAG, "No valid Google Play Services APK found.");
         }
@@ -131,7 +129,7 @@ public class PushMessagerController {
 		// 送信時刻のフォーマッタを作成
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// time秒後に飛ばしたいのでミリ秒に変換
-		long sendTime = System.currentTimeMillis() + time * 1000;
+		long sendTime = System.currentTimeMillis() + time * 1000L;
 		// 時刻をフォーマット
 		sdf.format(sendTime);
 		
@@ -212,7 +210,9 @@ public class PushMessagerController {
 						gcm = GoogleCloudMessaging.getInstance(mActivity.getApplicationContext());
 					}
 					// register blocks on the network, which is why it runs inside doInBackground.
-					regid = gcm.register(mSenderId);
+					if (StringUtils.isEmpty(regid)) {
+						regid = gcm.register(mSenderId);
+					}
 					msg = "Device registered, registration ID=" + regid;
 
 					// Built by string concatenation with no escaping. mVerCheckParam is appended
@@ -231,15 +231,16 @@ public class PushMessagerController {
 					// Replaces every '+' in the whole string, including any inside regid or
 					// mVerCheckParam. For example, "a+b" becomes "a b".
 					postParams = postParams.replaceAll("\\+", " ");
-					mOauthFlg = true;
 					mOauthParam = postParams;
+					mOauthFlg = true;
 					
-					// The ID is saved only on success. After an IOException nothing is stored or
-					// flagged, and the method returns the message.
+					// The ID is saved only on success. After an IOException nothing is stored, the
+					// sign-up is flagged finished and the method returns the message.
 					storeRegistrationId(mActivity.getApplicationContext(), regid);
 
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
+					mOauthFlg = true;
 				}
 				return msg;
 			}

@@ -13,9 +13,11 @@ public class NPLocation {
 	 */
 	@NPCallable
 	public static void startLocation(Activity mActivity) {
-		// A new manager replaces any previous one before its listeners are registered on the UI
-		// thread; the getters always read whichever instance was created last.
-		mGpsManager = new NPLocationManager(mActivity);
+		// One manager is kept, so its listeners are registered again on the UI thread and stop
+		// removes them.
+		if (mGpsManager == null) {
+			mGpsManager = new NPLocationManager(mActivity);
+		}
 		mActivity.runOnUiThread(new Runnable() {
 			public void run()
 			{
@@ -62,9 +64,10 @@ public class NPLocation {
 	 */
 	@NPCallable
 	public static boolean isLocationServicesEnabled(Activity mActivity) {
-		// This also replaces the shared manager, so the getters return the new instance's initial
-		// values until startLocation runs again.
-		mGpsManager = new NPLocationManager(mActivity);
+		// Creates the shared manager when none exists yet; a running one keeps its updates.
+		if (mGpsManager == null) {
+			mGpsManager = new NPLocationManager(mActivity);
+		}
 		return mGpsManager.chkLocationService();
 	}
 

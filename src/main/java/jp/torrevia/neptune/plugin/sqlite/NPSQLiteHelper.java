@@ -3,6 +3,7 @@ package jp.torrevia.neptune.plugin.sqlite;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -287,15 +288,16 @@ public class NPSQLiteHelper {
                 	// absent rather than null.
                 	if(type == Cursor.FIELD_TYPE_INTEGER)
                 	{
-                        // Integer columns are read as 32-bit int and floats as float, so only
-                        // values in those ranges come back unchanged.
-                        rowObject.put(record.getColumnName(i), record.getInt(i));
+                        // Integer columns are read as long and floats as float, so only float
+                        // values in that range come back unchanged.
+                        rowObject.put(record.getColumnName(i), record.getLong(i));
                 	} else if(type == Cursor.FIELD_TYPE_FLOAT) {
                         rowObject.put(record.getColumnName(i), record.getFloat(i));
                 	} else if(type == Cursor.FIELD_TYPE_STRING) {
                         rowObject.put(record.getColumnName(i), record.getString(i));
                 	} else if(type == Cursor.FIELD_TYPE_BLOB) {
-                        rowObject.put(record.getColumnName(i), record.getBlob(i));
+                        // JSON has no bytes, so a blob goes as Base64 text.
+                        rowObject.put(record.getColumnName(i), Base64.encodeToString(record.getBlob(i), Base64.NO_WRAP));
                 	}
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -145,14 +145,9 @@ public class VideoViewController {
             mVideoView.setVideoPath(mFilePath);
 
             // 終了ボタンの追加
-            if (mIsTouchFinish) {
+            // Without a context no button is shown; the listeners below are still registered.
+            if (mIsTouchFinish && mContext != null) {
 
-                // Returning here also skips the completion and prepared listeners registered
-                // below.
-                if (mContext == null) {
-                    // コンテキストがない場合はボタンを表示せずに抜ける
-                    return;
-                }
                 // 終了ボタンの生成
                 mSkipBtn = new ImageButton(mContext);
                 // Reuses the bitmap decoded above, so the drawn image matches the measured size.

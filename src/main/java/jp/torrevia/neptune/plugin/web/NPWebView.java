@@ -1,6 +1,8 @@
 package jp.torrevia.neptune.plugin.web;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import jp.torrevia.neptune.utils.NPCallable;
 
@@ -81,10 +83,15 @@ public class NPWebView {
     }
     
     /**
-     * Runs on the calling thread, unlike the other calls.
+     * Takes no activity, so it is posted to the UI thread through the main looper.
      */
     public static void cleanCache() {
-        mWebViewController.cleanCache();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mWebViewController.cleanCache();
+            }
+        });
     }
     
     public static void isHiddenWebView(final boolean isHidden, Activity mActivity) {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -30,8 +31,8 @@ import org.json.JSONObject;
  */
 public class WebViewController {
     /**
-     * Static, so it is shared by every controller. destroy empties it but leaves it attached to
-     * the content view.
+     * Static, so it is shared by every controller. destroy empties it and detaches it from the
+     * content view.
      */
     private static FrameLayout layout = null;
     /** Activity */
@@ -52,10 +53,10 @@ public class WebViewController {
     private int mHeight = 0;
 
     // 読み込み完了フラグ
-    private boolean mIsLoadFinished = false;
+    private volatile boolean mIsLoadFinished = false;
 
     // 読み込み成功フラグ
-    private String mIsLoadSuccess = "error";
+    private volatile String mIsLoadSuccess = "error";
 
     /**
      * 初期化
@@ -69,9 +70,11 @@ public class WebViewController {
      */
     public void destroy() {
         if (mWebView != null) {
-            // Removes the web view and progress bar. The next LoadURL builds and attaches a new
-            // frame.
+            // Removes the web view and progress bar, detaches the frame and destroys the web view.
+            // The next LoadURL builds and attaches a new frame.
             layout.removeAllViews();
+            ((ViewGroup) layout.getParent()).removeView(layout);
+            mWebView.destroy();
             mWebView = null;
             mProgress = null;
         }

@@ -57,6 +57,9 @@ public class NPDeviceTest {
             }
             assertEquals(Integer.parseInt(p[0]), NPDevice.getConnectStatus(activity));
         }
+        // a Wi-Fi-only device has no mobile network
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals(0, NPDevice.getConnectStatus(activity));
     }
 
     /** J23: popup shows an alert with the title and message; the cancel key value is kept for Unity. */

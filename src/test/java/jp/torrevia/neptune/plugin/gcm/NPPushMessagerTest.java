@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,11 +67,12 @@ public class NPPushMessagerTest {
 	public void registrationJ13() throws Exception {
 		VenusServer venus = new VenusServer();
 		try {
-			// an empty sender id is refused: nothing is registered
+			// an empty sender id is refused: the sign-up finishes with nothing registered
 			NPPushMessager.init(venus.url(), "", "act1", "&ver=1", activity);
 			NPPushMessager.signUpPushNotification(activity);
 			finishTasks();
-			assertFalse(NPPushMessager.getIsOauthFinished());
+			assertTrue(NPPushMessager.getIsOauthFinished());
+			assertEquals("", NPPushMessager.getOauthInfo());
 
 			NPPushMessager.init(venus.url(), "sender1", "act1", "&ver=1", activity);
 			NPPushMessager.signUpPushNotification(activity);
@@ -87,11 +87,14 @@ public class NPPushMessagerTest {
 			assertEquals(m.group(1), prefs.getString("registration_id", null));
 			assertEquals(1, prefs.getInt("appVersion", 0));
 
-			// a second sign-up reuses the stored id (2 registrations: the refused one and the first)
+			// a later launch reuses the stored id (the stand-in would hand out a new one) in the same parameter
+			String info = NPPushMessager.getOauthInfo();
+			NPPushMessager.mPushMessagerController = new PushMessagerController();
+			NPPushMessager.init(venus.url(), "sender1", "act1", "&ver=1", activity);
 			NPPushMessager.signUpPushNotification(activity);
 			finishTasks();
-			assertEquals(2, ShadowLog.getLogsForTag("PushMessagerController").stream()
-					.filter(l -> l.msg.equals("registerInBackground")).count());
+			assertTrue(NPPushMessager.getIsOauthFinished());
+			assertEquals(info, NPPushMessager.getOauthInfo());
 
 			NPPushMessager.postServerRequest("Bearer token", activity);
 			finishTasks();
@@ -103,11 +106,10 @@ public class NPPushMessagerTest {
 		}
 	}
 
-	/** Schedules the messages a few ms apart: the code keys its alarms by the millisecond. */
-	private void schedule(String... msgs) throws InterruptedException {
+	/** Schedules each message 60 s ahead. */
+	private void schedule(String... msgs) {
 		for (String msg : msgs) {
 			NPPushMessager.sendLocalMessage(msg, 60, activity);
-			Thread.sleep(3);
 		}
 	}
 

@@ -51,5 +51,13 @@ public class NPLocationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0.0", NPLocation.getLatitude());
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
+
+        // a second start, or the enabled check, while updates run: stop still removes them
+        NPLocation.startLocation(activity);
+        assertTrue(NPLocation.isLocationServicesEnabled(activity));
+        NPLocation.startLocation(activity);
+        NPLocation.stopLocation(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lm.getLocationUpdateListeners().isEmpty());
     }
 }

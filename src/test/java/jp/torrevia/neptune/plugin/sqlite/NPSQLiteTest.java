@@ -75,7 +75,9 @@ public class NPSQLiteTest {
 		// json: integer, float and text values, NULL columns left out; the blob column is there
 		assertEquals("[{\"id\":1,\"name\":\"a\",\"score\":1.5},{\"id\":3,\"name\":\"c\",\"note\":\"n\"}]",
 				NPSQLite.selectRows("SELECT id, name, score, note FROM t WHERE id < ?", Arrays.asList("4"), "json"));
-		assertTrue(new JSONArray(NPSQLite.selectRows("SELECT data FROM t", null, "json")).getJSONObject(1).has("data"));
+		// a blob as Base64, an integer beyond 32 bits whole
+		assertEquals("AQI=", new JSONArray(NPSQLite.selectRows("SELECT data FROM t", null, "json")).getJSONObject(0).getString("data"));
+		assertEquals("[{\"ms\":1700000000000}]", NPSQLite.selectRows("SELECT 1700000000000 AS ms", null, "json"));
 		// xml: one line; NULL is an empty element
 		String xml = NPSQLite.selectRows("SELECT id, name, score, note FROM t WHERE id < 4", null, "xml");
 		assertFalse(xml.contains("\n"));

@@ -60,5 +60,13 @@ public class NPVideoViewTest {
         assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
         assertTrue(NPVideoView.getIsPlayFinished());
         assertEquals(0, content.getChildCount());
+
+        // with no context for the skip button the video still plays to its end
+        NPVideoView.playVideo(movie.getPath(), true, false, activity, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, content.getChildCount());
+        video = (VideoView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertTrue(NPVideoView.getIsPlayFinished());
     }
 }

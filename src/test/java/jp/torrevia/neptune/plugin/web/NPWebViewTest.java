@@ -39,7 +39,7 @@ public class NPWebViewTest {
 
     /** J21: load with header and param; a neptune:// link reaches _webViewReceiver as JSON; an error reports error. */
     @Test
-    public void webView() {
+    public void webView() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         NPWebView.init(activity);
         NPWebView.setPosition(10, 20, 300, 200, activity);
@@ -76,14 +76,20 @@ public class NPWebViewTest {
 
         NPWebView.reLoadUrl(activity);
         NPWebView.isHiddenWebView(true, activity);
+        // the engine's thread asks for the cache to be cleaned; the web view does it on the UI thread
+        Thread engine = new Thread(NPWebView::cleanCache);
+        engine.start();
+        engine.join();
+        assertFalse(shadowOf(web).wasClearCacheCalled());
         shadowOf(Looper.getMainLooper()).idle();
-        NPWebView.cleanCache();
         assertEquals(1, shadowOf(web).getReloadInvocations());
         assertEquals(View.INVISIBLE, web.getVisibility());
         assertTrue(shadowOf(web).wasClearCacheCalled());
         NPWebView.unLoadUrl(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, frame.getChildCount());
+        assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     /** J29: the HTML fetch POSTs with the given headers and hands the body to the callback; a failure gives "". */
