@@ -8,9 +8,11 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.appstate.AppStateClient;
 import com.google.android.gms.appstate.OnStateLoadedListener;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.OnAchievementsLoadedListener;
@@ -27,6 +29,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
 import jp.torrevia.neptune.helper.game.GameHelper;
 import jp.torrevia.neptune.plugin.billing.NPInAppBilling;
 import jp.torrevia.neptune.plugin.etc.NPDevice;
@@ -223,7 +226,7 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
         if (mGameHelper.isSignedIn()) {
 
             // The same request code is used for the leaderboard and achievement screens.
-            startActivityForResult(mGameHelper.getGamesClient().getAllLeaderboardsIntent(), 9002);
+            startActivityForResult(mGameHelper.getGamesClient().getAllLeaderboardsIntent(), NeptuneConstants.RC_GOOGLE_PLAY_SERVICE);
         } else {
             mGameHelper.beginUserInitiatedSignIn();
         }
@@ -236,7 +239,7 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
     public void showLeaderBoardsFromId(
             String learderBoardId) {
         if (mGameHelper.isSignedIn()) {
-            startActivityForResult(mGameHelper.getGamesClient().getLeaderboardIntent(learderBoardId), 9002);
+            startActivityForResult(mGameHelper.getGamesClient().getLeaderboardIntent(learderBoardId), NeptuneConstants.RC_GOOGLE_PLAY_SERVICE);
         } else {
             mGameHelper.beginUserInitiatedSignIn();
         }
@@ -267,7 +270,7 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
                         public void onScoreSubmitted(int statusCode, SubmitScoreResult arg1) {
                             // Status 0 is success. Failures are only logged and the score is not
                             // resent.
-                            if (statusCode == 0) {
+                            if (statusCode == GamesClient.STATUS_OK) {
                                 Log.i(MainActivity.TAG, "SubmitScore success");
                             } else {
                                 Log.i(MainActivity.TAG, "SubmitScore failed with code " + statusCode);
@@ -295,7 +298,7 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
                                                             LeaderboardBuffer leaderBoards)
                     {
 
-                        if (statusCode == 0) {
+                        if (statusCode == GamesClient.STATUS_OK) {
 
                             for (int a = 0; a < leaderBoards.getCount(); a++) {
 
@@ -335,7 +338,7 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
     @NPCallable
     public void showAchievements() {
         if (mGameHelper.isSignedIn()) {
-            startActivityForResult(mGameHelper.getGamesClient().getAchievementsIntent(), 9002);
+            startActivityForResult(mGameHelper.getGamesClient().getAchievementsIntent(), NeptuneConstants.RC_GOOGLE_PLAY_SERVICE);
         } else {
             mGameHelper.beginUserInitiatedSignIn();
         }
@@ -404,7 +407,7 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
                                                      AchievementBuffer achievements)
                     {
 
-                        if (statusCode == 0) {
+                        if (statusCode == GamesClient.STATUS_OK) {
                             for (int a = 0; a < achievements.getCount(); a++) {
 
                                 Achievement ach = achievements.get(a);
@@ -513,13 +516,13 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
                 // mean the load succeeded.
                 mLoadFlg = true;
                 switch (statusCode) {
-                    case 0:
+                    case AppStateClient.STATUS_OK:
 
                         break;
                     // Status 2 triggers a client reconnect, but the data read above is still
                     // published.
                     case 2:
-                        mGameHelper.reconnectClients(4);
+                        mGameHelper.reconnectClients(GameHelper.CLIENT_APPSTATE);
                         break;
                     default:
                 }

@@ -46,7 +46,7 @@ public class NeptuneConstants {
 	/** In App BillingのRequest Code **/
 	public static final int RC_IN_APP_BILLING = 10001;
 	/** get Google Play Service Request Code **/
-	public static final int RC_GOOLE_PLAY_SERVICE = 9002;
+	public static final int RC_GOOGLE_PLAY_SERVICE = 9002;
 
 	/** リクエストError時 **/
 	public static final int VENUS_MAINTENANCE = 3;

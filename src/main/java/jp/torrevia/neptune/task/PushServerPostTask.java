@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
 import jp.torrevia.neptune.plugin.etc.NPDevice;
 import jp.torrevia.neptune.task.response.NPHttpResponse;
 import jp.torrevia.neptune.utils.StringUtils;
@@ -116,7 +117,7 @@ public class PushServerPostTask extends NPTaskBase {
 	protected void onPostExecute(NPHttpResponse result) {
 		Log.i(TAG, "onPostExecute");
 		// Success requires both HTTP 200 and venus_status 1.
-		if (result.getHttpCode() == 200 && result.getVenusStatus() == 1)
+		if (result.getHttpCode() == NeptuneConstants.HTTP_CODE_OK && result.getVenusStatus() == 1)
 			mResponseInterface.successResponse(result);
 		else
 			mResponseInterface.errorResponse(result);

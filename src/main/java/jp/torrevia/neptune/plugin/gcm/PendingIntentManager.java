@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
+
 /**
  * PendingIntentManager
  */
@@ -49,7 +51,7 @@ public class PendingIntentManager {
 		intent.putExtra(id, "1");
 		intent.putExtra("id", id);
 		// ローカルプッシュの通知でフィルタリングできるようにActionを決めておく
-		intent.setAction("jp.torrevia.neptune.intent.action.LOCALPUSH");
+		intent.setAction(NeptuneConstants.LOCAL_PUSH_ACTION);
 		// getBroadcastでレシーバを実装
 		NotificationIdManager idManager = NotificationIdManager.getInstance();
 		PendingIntent sender = PendingIntent.getBroadcast(activity, 

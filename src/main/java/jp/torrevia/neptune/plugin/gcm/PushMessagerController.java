@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
 import jp.torrevia.neptune.task.NPTaskBase;
 import jp.torrevia.neptune.task.PushServerPostTask;
 import jp.torrevia.neptune.task.response.NPHttpResponse;
@@ -183,7 +184,7 @@ public class PushMessagerController {
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, mActivity, 
-                        30001).show();
+                        NeptuneConstants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.i(TAG, "This device is not supported.");
                 checkResult = false;

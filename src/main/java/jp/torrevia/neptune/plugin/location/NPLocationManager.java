@@ -7,6 +7,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
+
 public class NPLocationManager {
 	public static final String TAG = NPLocationManager.class.getSimpleName();
 
@@ -19,7 +21,7 @@ public class NPLocationManager {
      * Stays 401 until a listener receives a non-null location, then becomes 200; startLocation
      * sets it back to 401.
      */
-    private int mGpsEnableStatus = 401;
+    private int mGpsEnableStatus = NeptuneConstants.LOCATION_RETRIEVE_FAILED;
 
     //ネットワーク状態
     private boolean isNetworkSupported = false;
@@ -31,7 +33,7 @@ public class NPLocationManager {
 	}
 
 	public void startLocation(){
-		mGpsEnableStatus = 401;
+		mGpsEnableStatus = NeptuneConstants.LOCATION_RETRIEVE_FAILED;
 		mIsFinished = false;
 		mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		// Refreshes the two provider flags that decide which listeners are registered below.
@@ -101,7 +103,7 @@ public class NPLocationManager {
             // Both listeners write the same fields, so the provider that reported last decides the
             // stored position.
             if ( location != null ) {
-            	mGpsEnableStatus = 200;
+            	mGpsEnableStatus = NeptuneConstants.LOCATION_RETRIEVE_SUCCESS;
             	mIsFinished = true;
                 mLatitude = location.getLatitude();
                 mLongitude = location.getLongitude();
@@ -124,7 +126,7 @@ public class NPLocationManager {
         public void onLocationChanged(Location location) {
             Log.i(TAG, "onLocationNetworkChanged");
             if ( location != null ) {
-            	mGpsEnableStatus = 200;
+            	mGpsEnableStatus = NeptuneConstants.LOCATION_RETRIEVE_SUCCESS;
             	mIsFinished = true;
                 mLatitude = location.getLatitude();
                 mLongitude = location.getLongitude();

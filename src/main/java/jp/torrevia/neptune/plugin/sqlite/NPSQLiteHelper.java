@@ -25,6 +25,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
 import jp.torrevia.neptune.utils.StringUtils;
 
 import net.sqlcipher.AbstractWindowedCursor;
@@ -228,11 +229,11 @@ public class NPSQLiteHelper {
 		}
 
 		// "json" and "xml" produce output; any other type returns an empty string.
-		if(responseType.equals("json"))
+		if(responseType.equals(NeptuneConstants.SQLITE_RESPONSE_TYPE_JSON))
 		{
 			Log.i(TAG, responseType);
 			result = conventResultToJson(cursor);
-		} else if(responseType.equals("xml")) {
+		} else if(responseType.equals(NeptuneConstants.SQLITE_RESPONSE_TYPE_XML)) {
 			result = conventResultToXML(cursor);
 		}
 

@@ -1,11 +1,13 @@
 package jp.torrevia.neptune.plugin.twitter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.io.File;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
 import jp.torrevia.neptune.task.TweetTask;
 import jp.torrevia.neptune.utils.StringUtils;
 
@@ -26,7 +28,7 @@ public class TwitterHelper {
     // 投稿フラグ
     private static boolean mIsPostFinished = false;
     // 投稿が成功したか
-    private static int mIsPostSuccess = 200;
+    private static int mIsPostSuccess = NeptuneConstants.TWEET_SUCCESS;
 
     /**
      * Loaded from the "neptune" preferences; an empty token means no stored authorization.
@@ -53,7 +55,7 @@ public class TwitterHelper {
             // 投稿完了
             mIsPostFinished = true;
             // 投稿成功
-            mIsPostSuccess = 200;
+            mIsPostSuccess = NeptuneConstants.TWEET_SUCCESS;
         }
 
         @Override
@@ -61,7 +63,7 @@ public class TwitterHelper {
             // 投稿完了
             mIsPostFinished = true;
             // 投稿失敗
-            mIsPostSuccess = 402;
+            mIsPostSuccess = NeptuneConstants.TWEET_FAILED;
         }
     };
 
@@ -86,12 +88,12 @@ public class TwitterHelper {
      * 既に認証済みの場合は、SharedPreferencesからTOKENとTOKENSECRETを取得してログイン状態にします。
      */
     public static void authorize() {
-        // Request code 30001 must match the check in onActivityResult, or the OAuth result is
-        // ignored.
+        // The request code RC_TWITTER_OAUTH must match the check in onActivityResult, or the OAuth
+        // result is ignored.
         isLoggedIn = false;
-        SharedPreferences sf = mActivity.getSharedPreferences("neptune", 0);
-        token = sf.getString("pref_token", "");
-        token_secret = sf.getString("pref_token_secret", "");
+        SharedPreferences sf = mActivity.getSharedPreferences(NeptuneConstants.PREF_KEY, Context.MODE_PRIVATE);
+        token = sf.getString(NeptuneConstants.PREF_TWITTER_TOKEN, "");
+        token_secret = sf.getString(NeptuneConstants.PREF_TWITTER_TOKEN_SECRET, "");
         // Only the token is checked; a stored token with an empty secret still counts as logged
         // in.
         if (token.length() == 0) {
@@ -99,7 +101,7 @@ public class TwitterHelper {
             intent.putExtra("callback", mCallback);
             intent.putExtra("consumer_key", mConsumerKey);
             intent.putExtra("consumer_secret", mConsumerSecret);
-            mActivity.startActivityForResult(intent, 30001);
+            mActivity.startActivityForResult(intent, NeptuneConstants.RC_TWITTER_OAUTH);
         } else {
             isLoggedIn = true;
         }
@@ -122,7 +124,7 @@ public class TwitterHelper {
             // 投稿フラグをリセット
             mIsPostFinished = false;
             // 成功にセット（デフォルトは成功）
-            mIsPostSuccess = 200;
+            mIsPostSuccess = NeptuneConstants.TWEET_SUCCESS;
             // ファイルオブジェクト
             File img = null;
             // アクセストークン生成
@@ -160,15 +162,15 @@ public class TwitterHelper {
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent intent, Activity activity) {
         // 認証
-        if (requestCode == 30001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == NeptuneConstants.RC_TWITTER_OAUTH && resultCode == Activity.RESULT_OK) {
             // Stored under the same keys authorize reads, so later runs skip the OAuth screen.
             // commit writes synchronously.
             token = intent.getStringExtra("token");
             token_secret = intent.getStringExtra("token_secret");
-            SharedPreferences sf = activity.getSharedPreferences("neptune", 0);
+            SharedPreferences sf = activity.getSharedPreferences(NeptuneConstants.PREF_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sf.edit();
-            editor.putString("pref_token", token);
-            editor.putString("pref_token_secret", token_secret);
+            editor.putString(NeptuneConstants.PREF_TWITTER_TOKEN, token);
+            editor.putString(NeptuneConstants.PREF_TWITTER_TOKEN_SECRET, token_secret);
             editor.commit();
             // Must be set before the tweet call below, or that call would start authorization
             // again.
@@ -176,11 +178,11 @@ public class TwitterHelper {
             // ツイートをする
             tweet(mMessage, mImgPath);
         // 認証失敗
-        } else if (requestCode == 30001 && resultCode == Activity.RESULT_CANCELED) {
+        } else if (requestCode == NeptuneConstants.RC_TWITTER_OAUTH && resultCode == Activity.RESULT_CANCELED) {
             // 投稿完了
             mIsPostFinished = true;
             // 投稿失敗
-            mIsPostSuccess = 402;
+            mIsPostSuccess = NeptuneConstants.TWEET_FAILED;
         }
     }
 
