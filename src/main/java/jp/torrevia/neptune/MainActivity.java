@@ -302,8 +302,7 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
 
                             for (int a = 0; a < leaderBoards.getCount(); a++) {
 
-                                Leaderboard lb = leaderBoards.get(a);
-                                mLeaderBoardList.add( lb );
+                                mLeaderBoardList.add(leaderBoards.get(a));
                             }
 
                         } else {
@@ -410,8 +409,7 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
                         if (statusCode == GamesClient.STATUS_OK) {
                             for (int a = 0; a < achievements.getCount(); a++) {
 
-                                Achievement ach = achievements.get(a);
-                                mAchievementList.add( ach );
+                                mAchievementList.add(achievements.get(a));
                             }
                         } else {
 
@@ -506,8 +504,8 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
                 // apart from an empty saved string.
                 if (localData != null && localData.length != 0) {
                     String result = new String(localData);
-                    mStateData = result.toString();
-                    Log.i(MainActivity.TAG,result.toString());
+                    mStateData = result;
+                    Log.i(MainActivity.TAG,result);
 
                 } else {
                     Log.i(MainActivity.TAG, "the data has been deleted." );

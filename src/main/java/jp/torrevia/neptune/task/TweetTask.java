@@ -35,9 +35,9 @@ public class TweetTask extends AsyncTask<Void, Void, Boolean> {
 			}
 			mTwitter.updateStatus(status);
 		} catch (final TwitterException e) {
-			return new Boolean(false);
+			return false;
 		}
-		return new Boolean(true);
+		return true;
 	}
 
 	@Override

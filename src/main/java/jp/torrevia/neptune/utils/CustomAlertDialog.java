@@ -5,7 +5,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -52,7 +51,7 @@ public class CustomAlertDialog
         layout.refreshDrawableState();
         layout.setBackgroundResource(0);
         
-        FrameLayout rootFrameLayout = (FrameLayout) ((ViewGroup) mActivity.findViewById(android.R.id.content));
+        FrameLayout rootFrameLayout = (FrameLayout) mActivity.findViewById(android.R.id.content);
         rootFrameLayout.removeView(layout);
         rootFrameLayout.refreshDrawableState();
 	}

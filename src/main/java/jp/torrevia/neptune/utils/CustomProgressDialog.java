@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -111,7 +110,7 @@ public class CustomProgressDialog {
         layout.refreshDrawableState();
         layout.setBackgroundResource(0);
 
-        FrameLayout rootFrameLayout = (FrameLayout) ((ViewGroup) mActivity.findViewById(android.R.id.content));
+        FrameLayout rootFrameLayout = (FrameLayout) mActivity.findViewById(android.R.id.content);
         rootFrameLayout.removeView(layout);
         rootFrameLayout.refreshDrawableState();
     }

@@ -151,8 +151,7 @@ public class NPObbDownloaderActivity extends Activity {
      */
     public static Boolean isFileExist(String filePath) {
         File file = new File(filePath);
-        boolean isExists = file.exists();
-        return isExists;
+        return file.exists();
     }
 
     /**

@@ -74,8 +74,7 @@ public class NPDevice {
 			// Integer division drops the remainder before the float conversion. For example,
 			// 1,610,612,736 bytes gives 1536 and then "1536.0", so the fraction is always ".0".
 			long megFreeSpace  = size / 1024 / 1024;
-			float sizefl = (float)megFreeSpace;
-			sizeSt = String.valueOf(sizefl);
+			sizeSt = String.valueOf((float) megFreeSpace);
 		} catch (IllegalArgumentException e) {
 			//指定したパスの空き容量を取得できない場合
 			Log.d("NPDevice", "can't get size.");
@@ -158,8 +157,7 @@ public class NPDevice {
 	 * @return プロダクト名
 	 */
 	public static String getProduct(){
-		final String product = Build.PRODUCT;
-		return product;
+		return Build.PRODUCT;
 	}
 
 	/**
@@ -169,8 +167,7 @@ public class NPDevice {
 	 * @return デバイス名
 	 */
 	public static String getDevice(){
-		final String device = Build.DEVICE;
-		return device;
+		return Build.DEVICE;
 	}
 	
 	/**
@@ -227,8 +224,7 @@ public class NPDevice {
 	}
 	
 	public static int getIsCancelKey(){
-		int cancelKey = mCancelKey;
-		return cancelKey;
+		return mCancelKey;
 	}
 	
 	public static void setIsCancelKey(int cancelKey){

@@ -69,8 +69,8 @@ public class PendingIntentManager {
 	public void removePendingIntent(String id){
 		Iterator<Map.Entry<String, PendingIntent>> it = intentList.entrySet().iterator();
 		while (it.hasNext()) {
-		    Map.Entry<String, PendingIntent> pairs = (Map.Entry<String, PendingIntent>)it.next();
-		    if(pairs.getKey().equals(id)){
+		    Map.Entry<String, PendingIntent> entry = it.next();
+		    if(entry.getKey().equals(id)){
 		    	it.remove(); 
 		    }
 		}
@@ -83,8 +83,7 @@ public class PendingIntentManager {
 	public List<PendingIntent> getAllPendingIntent(){
 		// Returns a copy, so later changes to the map do not affect a list the caller is
 		// iterating.
-		List<PendingIntent> list = new ArrayList<PendingIntent>(intentList.values());
-		return list;
+		return new ArrayList<PendingIntent>(intentList.values());
 	}
 	
 }

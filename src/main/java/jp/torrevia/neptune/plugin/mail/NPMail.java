@@ -21,8 +21,8 @@ public class NPMail {
 		try{
 			// Title and body arrive URL-encoded, so "a+b%21" becomes "a b!"; a malformed escape
 			// throws IllegalArgumentException, which this catch does not handle.
-			String decodeTitle = URLDecoder.decode(title, "UTF-8").toString();
-			String decodeContents = URLDecoder.decode(contents, "UTF-8").toString();
+			String decodeTitle = URLDecoder.decode(title, "UTF-8");
+			String decodeContents = URLDecoder.decode(contents, "UTF-8");
 
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SENDTO);

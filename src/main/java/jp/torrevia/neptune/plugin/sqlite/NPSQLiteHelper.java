@@ -120,7 +120,7 @@ public class NPSQLiteHelper {
 
 		while(it.hasNext())
 		{
-			Map.Entry<String, Object> entry = (Map.Entry<String, Object>)it.next();
+			Map.Entry<String, Object> entry = it.next();
 			// Byte arrays stay blobs; every other value is stored as its toString text, so the
 			// number 5 is stored as "5" and a null value throws NullPointerException.
 			if(entry.getValue() instanceof byte[])
@@ -154,7 +154,7 @@ public class NPSQLiteHelper {
 		Iterator<Entry<String, String>> it = st.iterator();
 		while(it.hasNext())
 		{
-			Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+			Map.Entry<String, String> entry = it.next();
 			cv.put(entry.getKey(), entry.getValue());
 		}
 
@@ -171,7 +171,7 @@ public class NPSQLiteHelper {
 		Iterator<Entry<String, String>> it = st.iterator();
 		while(it.hasNext())
 		{
-			Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+			Map.Entry<String, String> entry = it.next();
 			cv.put(entry.getKey(), entry.getValue());
 		}
 
