@@ -185,12 +185,12 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
         Log.i("MainActivity", "obbDownloadIntent" );
 
         // obbフォルダの中身全て削除
-        final File dowloadFolder = new File( Environment.getExternalStorageDirectory().toString()
+        final File downloadFolder = new File( Environment.getExternalStorageDirectory().toString()
                 + "/Android/obb/" + getPackageName() + "/");
 
-        if (dowloadFolder.isDirectory() == true) {
+        if (downloadFolder.isDirectory() == true) {
             try {
-                FileUtils.deleteDirectory(dowloadFolder);
+                FileUtils.deleteDirectory(downloadFolder);
             } catch (IOException e) {
                 Log.i(TAG, "Old obb file remove" );
             }
@@ -237,9 +237,9 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
      */
     @NPCallable
     public void showLeaderBoardsFromId(
-            String learderBoardId) {
+            String leaderboardId) {
         if (mGameHelper.isSignedIn()) {
-            startActivityForResult(mGameHelper.getGamesClient().getLeaderboardIntent(learderBoardId), NeptuneConstants.RC_GOOGLE_PLAY_SERVICE);
+            startActivityForResult(mGameHelper.getGamesClient().getLeaderboardIntent(leaderboardId), NeptuneConstants.RC_GOOGLE_PLAY_SERVICE);
         } else {
             mGameHelper.beginUserInitiatedSignIn();
         }
@@ -267,7 +267,7 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
                     new OnScoreSubmittedListener() {
 
                         @Override
-                        public void onScoreSubmitted(int statusCode, SubmitScoreResult arg1) {
+                        public void onScoreSubmitted(int statusCode, SubmitScoreResult result) {
                             // Status 0 is success. Failures are only logged and the score is not
                             // resent.
                             if (statusCode == GamesClient.STATUS_OK) {
@@ -571,9 +571,9 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
 
     /**
      * 広告IDを取得
-     * @param content
+     * @param context
      */
-    public void getAdvertisingId(Context content){
+    public void getAdvertisingId(Context context){
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -581,7 +581,7 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
                 // staying null.
                 String advertisingId = "";
                 try {
-                    advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(content).getId();
+                    advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (GooglePlayServicesRepairableException e) {

@@ -22,11 +22,11 @@ public class GetHtmlDataTask extends AsyncTask<Void, Void, String> {
 	private String mUrl;
 	private GetHtmlDataResponse mHtmlResponse;
 
-	public GetHtmlDataTask(String url, Map<String, String> headers, GetHtmlDataResponse HtmlResponse) {
+	public GetHtmlDataTask(String url, Map<String, String> headers, GetHtmlDataResponse htmlResponse) {
 
 		mUrl = url;
 		mHeaders = headers;
-		mHtmlResponse = HtmlResponse;
+		mHtmlResponse = htmlResponse;
 	}
 
 	@Override

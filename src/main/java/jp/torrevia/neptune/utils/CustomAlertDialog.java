@@ -33,13 +33,13 @@ public class CustomAlertDialog
         activity.addContentView(layout, param);
         
         button = new Button(activity);
-        FrameLayout.LayoutParams paramNum100 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams buttonParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
         button.setText("Retry");
-        paramNum100.leftMargin = (int)(back_w * 0.30);
-        paramNum100.rightMargin = (int)(back_w * 0.30);
-        paramNum100.topMargin = (int)(back_h * 0.68);
-        paramNum100.bottomMargin = (int)(back_h * 0.05);
-        layout.addView(button, paramNum100);
+        buttonParam.leftMargin = (int)(back_w * 0.30);
+        buttonParam.rightMargin = (int)(back_w * 0.30);
+        buttonParam.topMargin = (int)(back_h * 0.68);
+        buttonParam.bottomMargin = (int)(back_h * 0.05);
+        layout.addView(button, buttonParam);
         button.setOnClickListener(listener);
 	}
 

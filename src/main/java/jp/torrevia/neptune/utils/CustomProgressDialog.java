@@ -43,13 +43,13 @@ public class CustomProgressDialog {
         layout.addView(imgProgress100, paramNum100);
 
         imgProgress10 = new ImageView(activity);
-        FrameLayout.LayoutParams parmNum10 = new FrameLayout.LayoutParams(numWidth, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
-        parmNum10.topMargin = (int) (back_h * 0.36);
-        parmNum10.rightMargin = (int) (dispW * 0.085);
-        parmNum10.bottomMargin = (int) (back_h * 0.49);
+        FrameLayout.LayoutParams paramNum10 = new FrameLayout.LayoutParams(numWidth, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
+        paramNum10.topMargin = (int) (back_h * 0.36);
+        paramNum10.rightMargin = (int) (dispW * 0.085);
+        paramNum10.bottomMargin = (int) (back_h * 0.49);
         imgProgress10.setBackgroundResource(NPResource.getResourceId("num0", "drawable"));
         imgProgress10.setVisibility(ImageView.GONE);
-        layout.addView(imgProgress10, parmNum10);
+        layout.addView(imgProgress10, paramNum10);
 
         imgProgress = new ImageView(activity);
         FrameLayout.LayoutParams paramNum = new FrameLayout.LayoutParams(numWidth, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);

@@ -232,9 +232,9 @@ public class NPSQLiteHelper {
 		if(responseType.equals(NeptuneConstants.SQLITE_RESPONSE_TYPE_JSON))
 		{
 			Log.i(TAG, responseType);
-			result = conventResultToJson(cursor);
+			result = convertResultToJson(cursor);
 		} else if(responseType.equals(NeptuneConstants.SQLITE_RESPONSE_TYPE_XML)) {
-			result = conventResultToXML(cursor);
+			result = convertResultToXML(cursor);
 		}
 
     	// The cursor is always closed here, so selectRows hands back no open cursor.
@@ -259,7 +259,7 @@ public class NPSQLiteHelper {
 		return cursor;
 	}
 
-	private static String conventResultToJson(Cursor result) {
+	private static String convertResultToJson(Cursor result) {
 
         // Jsonで返すために JSONArray のインスタンスを生成
         final JSONArray resultSet = new JSONArray();
@@ -269,14 +269,14 @@ public class NPSQLiteHelper {
         result.moveToFirst();
         // 1レコードずつJSONObjectに変換して追加
         while (!result.isAfterLast()) {
-        	resultSet.put(conventOneRecordToJson(result));
+        	resultSet.put(convertOneRecordToJson(result));
             result.moveToNext();
         }
 
         return resultSet.toString();
 	}
 
-	private static JSONObject conventOneRecordToJson(Cursor record) {
+	private static JSONObject convertOneRecordToJson(Cursor record) {
 
 		int totalColumn = record.getColumnCount();
         JSONObject rowObject = new JSONObject();
@@ -336,7 +336,7 @@ public class NPSQLiteHelper {
 	 * Each column becomes an element named after the column; a NULL value is written as an empty
 	 * element, the same as an empty string.
 	 */
-	private static String conventResultToXML(Cursor result) {
+	private static String convertResultToXML(Cursor result) {
 		String xmlResult = "";
 
         try {

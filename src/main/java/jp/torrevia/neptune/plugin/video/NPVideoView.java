@@ -18,16 +18,16 @@ public class NPVideoView {
      * @param isFinishButton 強制終了ボタンの表示
      * @param isSoundEnable サウンドの有効無効
      * @param mActivity アクティビティ
-     * @param mContent コンテキスト
+     * @param mContext コンテキスト
      */
     @NPCallable
     public static void playVideo(final String playPath, final boolean isFinishButton, final boolean isSoundEnable,
-            final Activity mActivity, final Context mContent) {
+            final Activity mActivity, final Context mContext) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Runs on the UI thread because play creates and attaches views.
-                mVideoViewController.play(playPath, isFinishButton, isSoundEnable, mActivity, mContent);
+                mVideoViewController.play(playPath, isFinishButton, isSoundEnable, mActivity, mContext);
             }
         });
     }

@@ -51,9 +51,9 @@ public class VideoViewController {
      * @param isFinishButton 強制的に飛ばすことが出来るか
      * @param isSoundEnable サウンド付きで再生させるか
      * @param activity アクティビティ
-     * @param content コンテキスト
+     * @param context コンテキスト
      */
-    public void play(String playPath, boolean isFinishButton, boolean isSoundEnable, Activity activity, Context content) {
+    public void play(String playPath, boolean isFinishButton, boolean isSoundEnable, Activity activity, Context context) {
         // Activityの退避
         mActivity = activity;
         // ファイルパスの退避
@@ -63,7 +63,7 @@ public class VideoViewController {
         // サウンドの有効無効を保存
         mIsSoundEnable = isSoundEnable;
         // コンテキストの退避
-        mContext = content;
+        mContext = context;
         
         // Reset first so a missing file below can mark the play finished at once.
         finishFlg = false;
