@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Play Games jobs (J1, J3-J6) through MainActivity, launched as Unity's Android starts it. */
+/** Play Games calls through MainActivity, launched as Unity's Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityGamesTest {
 
@@ -73,7 +73,7 @@ public class MainActivityGamesTest {
     }
 
     @Test
-    public void j1StartRegistersConnectsAndLooksUpAdvertisingId() throws Exception {
+    public void startRegistersConnectsAndLooksUpAdvertisingId() throws Exception {
         final MainActivity a = launch();
         assertTrue(GeneralActivityManager.getActivities().contains(a));
         assertEquals(1, logged("Sign In Succeeded"));
@@ -82,7 +82,7 @@ public class MainActivityGamesTest {
     }
 
     @Test
-    public void j3SignOutThenGamesCallSignsInWithoutActingAndSignInRefreshesCaches() {
+    public void signOutThenGamesCallSignsInWithoutActingAndSignInRefreshesCaches() {
         MainActivity a = launch();
         a.unlockAchievement("j3-before");
         a.signOut();
@@ -102,7 +102,7 @@ public class MainActivityGamesTest {
     }
 
     @Test
-    public void j4SubmitScoreListsBoardAndScreensUseRequestCode9002() {
+    public void submitScoreListsBoardAndScreensUseRequestCode9002() {
         MainActivity a = launch();
         a.submitScore("lb-j4", 120L);
         controller.stop().start();
@@ -121,7 +121,7 @@ public class MainActivityGamesTest {
     }
 
     @Test
-    public void j5AchievementsAreListedAfterRefreshAndScreenStarts() {
+    public void achievementsAreListedAfterRefreshAndScreenStarts() {
         MainActivity a = launch();
         a.unlockAchievement("a-unlock");
         a.incrementAchievement("a-inc", 3);
@@ -141,7 +141,7 @@ public class MainActivityGamesTest {
     }
 
     @Test
-    public void j6CloudSaveLoadsSavedTextThenEmptyAfterDelete() throws Exception {
+    public void cloudSaveLoadsSavedTextThenEmptyAfterDelete() throws Exception {
         final MainActivity a = launch();
         a.saveStateToCloud(6, "text");
         a.getStateFromCloud(6);

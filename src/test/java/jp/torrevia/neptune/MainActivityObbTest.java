@@ -106,7 +106,7 @@ public class MainActivityObbTest {
         return downloader.getResources().getDrawable(NPResource.getResourceId("num" + n, "drawable")).getConstantState();
     }
 
-    /** J2: a file already in place is reported without a download. */
+    /** A file already in place is reported without a download. */
     @Test
     public void existingObb() throws Exception {
         FileUtils.writeStringToFile(obb, "obb data", "UTF-8");
@@ -115,7 +115,7 @@ public class MainActivityObbTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** J2: a missing file is downloaded with progress digits, moved into Android/obb/<package>/ and reported. */
+    /** A missing file is downloaded with progress digits, moved into Android/obb/<package>/ and reported. */
     @Test
     public void downloadsMissingObb() throws Exception {
         DownloadManager.Request request = startDownload();
@@ -141,7 +141,7 @@ public class MainActivityObbTest {
         assertTrue(downloader.isFinishing());
     }
 
-    /** J2: a failed download, or a finished one that can't be moved, shows the Retry panel; Retry starts again. */
+    /** A failed download, or a finished one that can't be moved, shows the Retry panel; Retry starts again. */
     @Test
     public void failedDownloadShowsRetry() {
         startDownload();
@@ -158,7 +158,7 @@ public class MainActivityObbTest {
         assertFalse(obbSetuped());
     }
 
-    /** J28: a gallery pick reaches _gallaryReceiver with the image URI; a cancelled pick sends nothing. */
+    /** A gallery pick reaches _gallaryReceiver with the image URI; a cancelled pick sends nothing. */
     @Test
     public void galleryResult() {
         main.onActivityResult(NeptuneConstants.RC_SELECT_GALLARY, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J7-J12: Unity's calls on NPInAppBilling, with the Play Store stand-in bound where needed. */
+/** Unity's calls on NPInAppBilling, with the Play Store stand-in bound where needed. */
 @RunWith(RobolectricTestRunner.class)
 public class NPInAppBillingTest {
 
@@ -97,7 +97,7 @@ public class NPInAppBillingTest {
     }
 
     @Test
-    public void j7_setupBindsBillingServiceOnlyWhereOneResolves() {
+    public void setupBindsBillingServiceOnlyWhereOneResolves() {
         init(NO_URL);
         assertFalse(NPInAppBilling.getIsInAppBillingV3Support());
         assertEquals(400, purchase("gem"));
@@ -111,7 +111,7 @@ public class NPInAppBillingTest {
     }
 
     @Test
-    public void j8_itemDetailsNameEveryRequestedSku() {
+    public void itemDetailsNameEveryRequestedSku() {
         register();
         init(NO_URL);
         NPInAppBilling.setRequestItem("gem");
@@ -124,7 +124,7 @@ public class NPInAppBillingTest {
     }
 
     @Test
-    public void j9_unpaidCancelledAndUnverifiedPurchasesNeverSucceed() {
+    public void unpaidCancelledAndUnverifiedPurchasesNeverSucceed() {
         register();
         init(NO_URL);
         assertEquals(406, purchase("gem"));
@@ -151,7 +151,7 @@ public class NPInAppBillingTest {
     }
 
     @Test
-    public void j10_receiptPostReportsTheServersAnswer() throws Exception {
+    public void receiptPostReportsTheServersAnswer() throws Exception {
         VenusServer venus = new VenusServer();
         register();
         init(venus.url());
@@ -186,7 +186,7 @@ public class NPInAppBillingTest {
     }
 
     @Test
-    public void j11_retrySendsNothingWithoutOwnedItemsAndReportsServerAnswerOnce() throws Exception {
+    public void retrySendsNothingWithoutOwnedItemsAndReportsServerAnswerOnce() throws Exception {
         VenusServer venus = new VenusServer();
         register();
         init(venus.url());
@@ -205,7 +205,7 @@ public class NPInAppBillingTest {
     }
 
     @Test
-    public void j12_consumeOwnedItemsReportsOnce() {
+    public void consumeOwnedItemsReportsOnce() {
         NPInAppBilling.consumeOwnedItems(act);
         assertTrue(await(NPInAppBilling::getIsConsumeFinish));
         assertTrue(NPInAppBilling.getIsConsumeSuccess());

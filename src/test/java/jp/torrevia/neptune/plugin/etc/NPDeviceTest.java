@@ -33,7 +33,7 @@ public class NPDeviceTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** J22: the device facts Unity reads. */
+    /** The device facts Unity reads. */
     @Test
     public void deviceFacts() {
         assertEquals(Build.VERSION.RELEASE, NPDevice.getDeviceOSVersion());
@@ -62,7 +62,7 @@ public class NPDeviceTest {
         assertEquals(0, NPDevice.getConnectStatus(activity));
     }
 
-    /** J23: popup shows an alert with the title and message; the cancel key value is kept for Unity. */
+    /** Popup shows an alert with the title and message; the cancel key value is kept for Unity. */
     @Test
     public void popupAndCancelKey() {
         NPDevice.popup(activity, "Title", "Message");
@@ -75,7 +75,7 @@ public class NPDeviceTest {
         assertEquals(1, NPDevice.getIsCancelKey());
     }
 
-    /** J17: the mailer chooser carries the address and the URL-decoded subject and body. */
+    /** The mailer chooser carries the address and the URL-decoded subject and body. */
     @Test
     public void mailChooser() {
         NPMail.getMailer(activity, "user@example.com", "Hello+world%21", "%E3%81%93%E3%82%93+a%26b");

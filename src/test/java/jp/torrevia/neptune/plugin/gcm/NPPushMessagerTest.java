@@ -64,7 +64,7 @@ public class NPPushMessagerTest {
 	}
 
 	@Test
-	public void registrationJ13() throws Exception {
+	public void registration() throws Exception {
 		VenusServer venus = new VenusServer();
 		try {
 			// an empty sender id is refused: the sign-up finishes with nothing registered
@@ -114,7 +114,7 @@ public class NPPushMessagerTest {
 	}
 
 	@Test
-	public void localNotificationsJ14() throws Exception {
+	public void localNotifications() throws Exception {
 		NPPushMessager.init("http://127.0.0.1:1/", "sender1", "act1", "", activity);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 		long now = System.currentTimeMillis();
@@ -150,7 +150,7 @@ public class NPPushMessagerTest {
 	}
 
 	@Test
-	public void remotePushJ15() {
+	public void remotePush() {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(activity.getPackageName())
 				.putExtra("key2", "hello");
 		activity.sendOrderedBroadcast(push, null);

@@ -23,7 +23,7 @@ public class NPLocationTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final ShadowLocationManager lm = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
 
-    /** J16: location services off, then a fix from the one enabled provider reaches the getters; stop clears it. */
+    /** Location services off, then a fix from the one enabled provider reaches the getters; stop clears it. */
     @Test
     public void location() {
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 public class NPVideoViewTest {
 
-    /** J20: a missing file finishes at once; a playing file finishes on completion and on the skip button. */
+    /** A missing file finishes at once; a playing file finishes on completion and on the skip button. */
     @Test
     public void playVideo() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

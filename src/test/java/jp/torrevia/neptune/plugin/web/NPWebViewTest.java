@@ -37,7 +37,7 @@ public class NPWebViewTest {
         return logs.get(logs.size() - 1).msg;
     }
 
-    /** J21: load with header and param; a neptune:// link reaches _webViewReceiver as JSON; an error reports error. */
+    /** Load with header and param; a neptune:// link reaches _webViewReceiver as JSON; an error reports error. */
     @Test
     public void webView() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -92,7 +92,7 @@ public class NPWebViewTest {
         assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
-    /** J29: the HTML fetch POSTs with the given headers and hands the body to the callback; a failure gives "". */
+    /** The HTML fetch POSTs with the given headers and hands the body to the callback; a failure gives "". */
     @Test
     public void htmlFetch() throws Exception {
         final String[] seen = new String[1];
