@@ -598,6 +598,6 @@ public class MainActivity extends UnityPlayerActivity implements GameHelper.Game
             protected void onPostExecute(String result) {
                 adId = result;
             }
-        }.execute((Void)null, (Void)null, (Void)null);
+        }.execute(null, null, null);
     }
 }

@@ -324,7 +324,7 @@ public class WebViewController {
 
             // shouldOverrideUrlLoadingでfalseを返した場合はwebViewに処理を渡す
             return shouldOverride;
-        };
+        }
 
         /**
          * エラー
